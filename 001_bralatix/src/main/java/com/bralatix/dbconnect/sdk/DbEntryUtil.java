@@ -1,0 +1,100 @@
+package com.bralatix.dbconnect.sdk;
+
+import com.bralatix.sdk.CJournalRequest;
+import com.bralatix.sdk.DateRange;
+import com.bralatix.sdk.JournalRequest;
+
+import java.util.Arrays;
+import java.util.function.Consumer;
+
+import tsi.sdk.JournalRequest_;
+
+public class DbEntryUtil {
+	public static final CJournalRequest getJournalRequestForDbEntryIterator(final CJournalRequest original,
+																			final DbEntryIterator.Options options)
+	{
+		final Consumer<JournalRequest> modifier = getJournalRequestModifier(original, options);
+		if (modifier != null)
+		{
+			final JournalRequest_ forked = ((JournalRequest_) original).createChildRequest();
+			modifier.accept(forked);
+			return forked;
+
+		}
+		else
+		{
+			return original;
+		}
+	}
+
+	private static final Consumer<JournalRequest> getJournalRequestModifier(final CJournalRequest jrequest,
+																			final DbEntryIterator.Options options)
+	{
+		final Consumer<JournalRequest> deactivateMeta = getDeactivateMetaFiltersModifier(jrequest, options);
+		final Consumer<JournalRequest> deactivateSearch = getDeactivateSearchModifier(jrequest, options);
+		final Consumer<JournalRequest> applyDateRangeFilter = getApplyDateRangeModifier(jrequest, options);
+		Consumer<JournalRequest> effective = null;
+		for (final Consumer<JournalRequest> next : Arrays.asList(deactivateMeta, deactivateSearch, applyDateRangeFilter))
+		{
+			if (next == null)
+			{
+				continue;
+			}
+			if (effective == null)
+			{
+				effective = next;
+			}
+			else
+			{
+				effective = effective.andThen(next);
+			}
+		}
+		return effective;
+	}
+
+	private static final Consumer<JournalRequest> getDeactivateMetaFiltersModifier(final CJournalRequest jrequest,
+																				   final DbEntryIterator.Options options)
+	{
+		if (options.obeyMetaFilters())
+		{
+			return null;
+		}
+		if (!jrequest.hasEntryTypeFilter() && !jrequest.hasAuthorFilter())
+		{
+			return null;
+		}
+		return jreq -> jreq.setFilters(JournalRequest.NO_FILTERS);
+	}
+
+	private static final Consumer<JournalRequest> getDeactivateSearchModifier(final CJournalRequest jrequest,
+																			  final DbEntryIterator.Options options)
+	{
+		if (options.obeySearchFilter())
+		{
+			return null;
+		}
+		if (jrequest.getSearchActive())
+		{
+			return JournalRequest::deactivateSearch;
+		}
+		return null;
+	}
+
+	private static final Consumer<JournalRequest> getApplyDateRangeModifier(final CJournalRequest jrequest,
+																			 final DbEntryIterator.Options options)
+	{
+		if (!options.obeyDateRange())
+		{
+			return null;
+		}
+		final DateRange focusRange = jrequest.getFocusRange();
+		if (focusRange.isAllTime())
+		{
+			return null;
+		}
+		else
+		{
+			return jreq -> jreq.addConjunctionOrSetCustomFilter(focusRange.asEntryCreationDatePredicate());
+		}
+	}
+}
