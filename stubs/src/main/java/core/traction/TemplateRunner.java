@@ -151,7 +151,7 @@ public final class TemplateRunner {
         return handler.root;
     }
 
-    /** Builds the tags: attributes through addAttribute, each finished child through addChild, text as text nodes. */
+    /** Builds the tags: attributes through addAttribute, each finished child through addChild, text (not blank) as text nodes. */
     private static final class TemplateHandler extends DefaultHandler {
         private final String filename;
         private final Configuration config;
@@ -199,8 +199,9 @@ public final class TemplateRunner {
         }
 
         private void flushText() {
-            if (text.length() > 0 && !open.isEmpty()) {
-                String content = text.toString();
+            if (!text.toString().isBlank() && !open.isEmpty()) {
+                // The template's indentation is not printed: a line break ends printed text.
+                String content = text.toString().replaceFirst("^\\s*\\n\\s*", "").replaceFirst("\\s*\\n\\s*$", "\n");
                 open.peek().addChild((scope, out) -> out.print(scope.evaluate(content)));
             }
             text.setLength(0);
