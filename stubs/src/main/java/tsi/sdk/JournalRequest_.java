@@ -11,6 +11,7 @@ import com.bralatix.sdk.list.ListContext;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.NativeTypeConversion;
 
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -55,7 +56,11 @@ public class JournalRequest_ implements JournalRequest {
         maxResults = NativeTypeConversion.stringToInt(p.getProperty("max"), maxResults);
         resultsOffset = NativeTypeConversion.stringToInt(p.getProperty("offset"), resultsOffset);
         if (p.getProperty("sdate") != null || p.getProperty("edate") != null || p.getProperty("slice") != null) {
-            focusRange = DateRange.fromSpec(p.getProperty("sdate"), p.getProperty("edate"), p.getProperty("slice"));
+            try {
+                focusRange = DateRange.fromSpec(p.getProperty("sdate"), p.getProperty("edate"), p.getProperty("slice"));
+            } catch (DateTimeParseException | NumberFormatException e) {
+                // Not a date (a URL's edate=month is read by other tags): the focus range stays as it was.
+            }
         }
         if (p.getProperty("author") != null || p.getProperty("types") != null) {
             filters = new MetaFilters(lowerCaseSet(p.getProperty("author")), "exclude".equalsIgnoreCase(p.getProperty("authorfilter")),
