@@ -9,6 +9,7 @@ import com.bralatix.sdk.props.SimpleProperties;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 /**A column of a section table, defined by its own properties: "title", "type" ("title", "property" or "labels"),
@@ -49,7 +50,7 @@ public final class SectionTableColumn {
         this.properties = properties;
         String typeName = SimpleProperties.loadString(properties, "type", "property");
         try {
-            this.type = Type.valueOf(typeName.trim().toUpperCase());
+            this.type = Type.valueOf(typeName.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             throw new ConfigurationException("Unknown type '" + typeName + "' of section table column '" + id + "'.", e);
         }

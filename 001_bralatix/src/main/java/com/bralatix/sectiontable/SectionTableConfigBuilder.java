@@ -42,8 +42,8 @@ public final class SectionTableConfigBuilder {
     private SectionTableConfigBuilder() {
     }
     
-    /**Builds a configuration.  A missing "columns" property or a column of unknown type is held as its
-     * configuration error.
+    /**Builds a configuration.  A "columns" property that is missing or names no column, or a column of unknown type,
+     * is held as its configuration error.
      * @param context The context.
      * @param properties The section table's properties.
      * @param rendererConfig The renderer specific configuration.
@@ -52,12 +52,13 @@ public final class SectionTableConfigBuilder {
     public static SectionTableConfig build(Context context, GetProperty properties, GetProperty rendererConfig) {
         List<SectionTableColumn> columns = new ArrayList<SectionTableColumn>();
         try {
-            String columnIds = properties.getProperty("columns");
-            if (StringUtils.isBlank(columnIds)) {
-                throw new ConfigurationException("No section table columns were given.");
+            for (String id : StringUtils.defaultString(properties.getProperty("columns")).split(",")) {
+                if (!id.isBlank()) {
+                    columns.add(new SectionTableColumn(id.trim(), properties.getNamespace(id.trim())));
+                }
             }
-            for (String id : columnIds.split(",")) {
-                columns.add(new SectionTableColumn(id.trim(), properties.getNamespace(id.trim())));
+            if (columns.isEmpty()) {
+                throw new ConfigurationException("No section table columns were given.");
             }
         } catch (ConfigurationException e) {
             return new BuiltSectionTableConfig(context, properties, rendererConfig, Collections.emptyList(), e);
