@@ -146,6 +146,7 @@ public class DbConnectEntries extends LoopTag {
 			case "grouping":
 			case "duedategrouping":
 			case "failure":
+			case "sql":
 				dbEntries.addAttribute(attribute);
 				break;
 			// For both
