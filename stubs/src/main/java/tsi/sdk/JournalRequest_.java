@@ -1,6 +1,7 @@
 // Stand-in for the host server's SDK: the journal request: projects, sort, max results and offset, focus range, filters and search.
 package tsi.sdk;
 
+import com.bralatix.sdk.CTractionUrl;
 import com.bralatix.sdk.Context;
 import com.bralatix.sdk.DateRange;
 import com.bralatix.sdk.Entry;
@@ -59,7 +60,10 @@ public class JournalRequest_ implements JournalRequest {
             try {
                 focusRange = DateRange.fromSpec(p.getProperty("sdate"), p.getProperty("edate"), p.getProperty("slice"));
             } catch (DateTimeParseException | NumberFormatException e) {
-                // Not a date (a URL's edate=month is read by other tags): the focus range stays as it was.
+                if (!(p instanceof CTractionUrl)) {
+                    throw e;
+                }
+                // Not a date in the page URL (its edate=month is read by other tags): the focus range stays as it was.
             }
         }
         if (p.getProperty("author") != null || p.getProperty("types") != null) {
