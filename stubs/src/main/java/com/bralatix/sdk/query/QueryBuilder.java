@@ -20,13 +20,11 @@ public final class QueryBuilder {
         modifications.applyTo(jreq);
     }
 
-    /** The chunk starts at the page URL's "offset" and holds the request's max results. */
+    /** The chunk starts at the page URL's "offset" and holds the request's max results, or runs to the end. */
     public static void modifyJournalRequestForChunking(Scope scope, JournalRequest jreq) {
         int offset = SimpleProperties.loadInt(scope.getContext().getUrl(), "offset", 0);
         jreq.setResultsOffset(offset);
-        if (jreq.getMaxResults() > 0) {
-            jreq.setMaxResults(offset + jreq.getMaxResults());
-        }
+        jreq.setMaxResults(jreq.getMaxResults() > 0 ? offset + jreq.getMaxResults() : Integer.MAX_VALUE);
     }
 
     /** No offset; max results is max when given, and at least min. */
