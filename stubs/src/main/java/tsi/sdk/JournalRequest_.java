@@ -178,10 +178,6 @@ public class JournalRequest_ implements JournalRequest {
         return rendererSet;
     }
 
-    public boolean hadMoreResults() {
-        return hadMoreResults;
-    }
-
     @Override
     public void setProjects(List<Project> projects) {
         this.projects = projects;

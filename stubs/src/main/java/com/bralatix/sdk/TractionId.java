@@ -15,10 +15,6 @@ public final class TractionId {
         return project;
     }
 
-    public int getRecord() {
-        return record;
-    }
-
     public boolean isValid() {
         return project != null && record > 0;
     }

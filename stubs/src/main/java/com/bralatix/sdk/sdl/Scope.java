@@ -155,10 +155,6 @@ public class Scope {
         return getCurrent(Project.class);
     }
 
-    public LabelName getCurrentLabel() {
-        return getCurrent(LabelName.class);
-    }
-
     public void setCurrentLabel(LabelName label) {
         setCurrent(LabelName.class, label);
     }
