@@ -77,7 +77,7 @@ public class JournalRequest_ implements JournalRequest {
         return this;
     }
 
-    public static Set<String> lowerCaseSet(String commaSeparated) {
+    private static Set<String> lowerCaseSet(String commaSeparated) {
         Set<String> ret = new LinkedHashSet<>();
         if (commaSeparated != null) {
             Arrays.stream(commaSeparated.split(",")).map(s -> s.trim().toLowerCase()).filter(s -> !s.isEmpty()).forEach(ret::add);

@@ -2,9 +2,7 @@
 package com.bralatix.sdk.query.tag;
 
 import com.bralatix.sdk.Configuration;
-import com.bralatix.sdk.DateRange;
 import com.bralatix.sdk.EnableFeatureMode;
-import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.SearchExpression;
 import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.props.MapPropertyStore;
@@ -74,17 +72,14 @@ public class Entries extends Tag {
         Map<String, String> props = new HashMap<>();
         props.put("proj", getAttributeValue("proj", scope));
         props.put("sort", String.valueOf(getSort(scope)));
+        props.put("sdate", getSdate(scope));
+        props.put("edate", getEdate(scope));
+        props.put("slice", getSlice(scope));
+        props.put("author", getAuthorIdsSpec(scope));
+        props.put("authorfilter", getAuthorFilterTypeName(scope));
+        props.put("types", getEntryTypeFilterSpecificTypes(scope));
         props.values().removeIf(v -> v == null);
         ret.add(jreq -> ((JournalRequest_) jreq).apply(new MapPropertyStore(getName(), props)));
-        if (getSdate(scope) != null || getEdate(scope) != null || getSlice(scope) != null) {
-            DateRange range = DateRange.fromSpec(getSdate(scope), getEdate(scope), getSlice(scope));
-            ret.add(jreq -> jreq.setFocusRange(range));
-        }
-        if (getAuthorIdsSpec(scope) != null || getEntryTypeFilterSpecificTypes(scope) != null) {
-            JournalRequest.MetaFilters filters = new JournalRequest.MetaFilters(JournalRequest_.lowerCaseSet(getAuthorIdsSpec(scope)),
-                "exclude".equalsIgnoreCase(getAuthorFilterTypeName(scope)), JournalRequest_.lowerCaseSet(getEntryTypeFilterSpecificTypes(scope)));
-            ret.add(jreq -> jreq.setFilters(filters));
-        }
         getStandardSearchModifications(scope).forEach(ret::add);
         getCustomSearchModifications(scope).forEach(ret::add);
         return ret;
