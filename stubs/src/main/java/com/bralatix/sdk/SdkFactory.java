@@ -2,6 +2,7 @@
 package com.bralatix.sdk;
 
 import com.bralatix.sdk.props.GetProperty;
+import com.bralatix.sdk.props.SimpleProperties;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,9 +23,9 @@ public class SdkFactory {
     }
 
     public Project createProject(short id) {
-        return projects.computeIfAbsent(id, key -> new Project(id,
-            projectSettings.getProperty(String.valueOf(id)) == null ? "project" + id : projectSettings.getProperty(String.valueOf(id)),
-            projectSettings.getNamespace(String.valueOf(id))));
+        String key = String.valueOf(id);
+        return projects.computeIfAbsent(id, unused -> new Project(id,
+            SimpleProperties.loadString(projectSettings, key, "project" + id), projectSettings.getNamespace(key)));
     }
 
     public Project createProject(String name) {
