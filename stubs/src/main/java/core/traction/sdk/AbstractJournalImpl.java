@@ -79,6 +79,14 @@ public class AbstractJournalImpl<E extends Entry> {
             }
         }
 
+        private FilteredEntryIterator(FilteredEntryIterator at, EntryIterator source) {
+            this.source = source;
+            this.jreq = at.jreq;
+            this.options = at.options;
+            this.accepted = at.accepted;
+            this.next = at.next;
+        }
+
         private boolean accepts(Entry entry) {
             return (!options.contains(StandardIteratorWrapperOption.SEARCH_FILTER) || !jreq.getSearchActive() || jreq.getSearch().matches(entry))
                 && (!options.contains(StandardIteratorWrapperOption.META_FILTER) || jreq.getFilters().accepts(entry))
@@ -119,9 +127,10 @@ public class AbstractJournalImpl<E extends Entry> {
             return source.getSortOrder();
         }
 
+        /** Goes on from where this one is: the same next entry and count, over a copy of the source. */
         @Override
         public EntryIterator copy() {
-            return new FilteredEntryIterator(source.copy(), jreq, options);
+            return new FilteredEntryIterator(this, source.copy());
         }
     }
 }

@@ -85,7 +85,10 @@ public class DbConnect extends ConditionalWithResourcesTag
 		throws SQLException
 	{
 		conn.rollback();
-		conn.setTransactionIsolation(transactionIsolation);
+		// TRANSACTION_NONE cannot be set: the connection keeps its own level
+		if (transactionIsolation != Connection.TRANSACTION_NONE) {
+			conn.setTransactionIsolation(transactionIsolation);
+		}
 	}
 
 

@@ -235,6 +235,13 @@ public class DbEntries extends DbQuery {
 	}
 
 	/**
+	 * The focus range as {@link Entries} reads it, for {@link DbEntries#getFocusRange(Scope)}.
+	 */
+	private DateRange getEntriesFocusRange(Scope scope) {
+		return super.getFocusRange(scope);
+	}
+
+	/**
 	 * {@inheritDoc}
 	 * <br/>
 	 * Implements this to return null if {@link DbEntries#getObeyDateRange(Scope)} returns false.
@@ -305,7 +312,7 @@ public class DbEntries extends DbQuery {
 	 */
 	protected final String getIncludeTypes(Scope scope) {
 		if (DbEntries.this.getObeySearchFilter(scope)) {
-			return super.getSearch(scope);
+			return super.getIncludeTypes(scope);
 		}
 		return null;
 	}
@@ -315,7 +322,7 @@ public class DbEntries extends DbQuery {
 	 */
 	protected final String getExcludeTypes(Scope scope) {
 		if (DbEntries.this.getObeySearchFilter(scope)) {
-			return super.getSearch(scope);
+			return super.getExcludeTypes(scope);
 		}
 		return null;
 	}
@@ -764,6 +771,19 @@ public class DbEntries extends DbQuery {
         break;
       }
       break;
+    case SORT_DUE_DATE_ASCENDING:
+    case SORT_DUE_DATE_DESCENDING:
+      switch (entriesType) {
+      case "goals":
+      case "milestones":
+      case "tasks":
+        resultSetSortOrder = requestedSortOrder;
+        break;
+      default:
+        resultSetSortOrder = 0;
+        break;
+      }
+      break;
     case SORT_START_DATE_ASCENDING:
     case SORT_START_DATE_DESCENDING:
       switch (entriesType) {
@@ -911,7 +931,7 @@ public class DbEntries extends DbQuery {
 
 	protected DateRange getFocusRange(Scope scope) {
 		if (getObeyDateRange(scope)) {
-			return entries.getFocusRange(scope);
+			return entries.getEntriesFocusRange(scope);
 		}
 		return null;
 	}
@@ -1014,6 +1034,7 @@ public class DbEntries extends DbQuery {
 				break;
 			}
 		}
+		onAfterEntriesLoop(scope);
 		evalNones(groupedEntries.getLoopCounter(), scope, out);
 	}
 	

@@ -16,6 +16,9 @@ import core.traction.sdk.StandardIteratorWrapperOption;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
@@ -207,6 +210,8 @@ public final class DbEntryIterator {
 	private final class DbEntryResultEntryIterator extends GenericEntryIterator {
 
 		private Entry next;
+		// once copied: the entries still ahead, read off the shared cursor
+		private Iterator<Entry> ahead;
 
 		{
 			next = findNext();
@@ -245,7 +250,16 @@ public final class DbEntryIterator {
 
 		@Override
 		public final EntryIterator copy() {
-			return DbEntryIterator.this.new DbEntryResultEntryIterator();
+			// the cursor is shared: read what is left once, and let this iterator and the copy each go through it
+			final List<Entry> rest = new ArrayList<>();
+			for (Entry entry = findNext(); entry != null; entry = findNext()) {
+				rest.add(entry);
+			}
+			ahead = rest.iterator();
+			final DbEntryResultEntryIterator ret = DbEntryIterator.this.new DbEntryResultEntryIterator();
+			ret.next = next;
+			ret.ahead = rest.iterator();
+			return ret;
 		}
 
 		//
@@ -253,6 +267,9 @@ public final class DbEntryIterator {
 		//
 
 		private final Entry findNext() {
+			if (ahead != null) {
+				return ahead.hasNext() ? ahead.next() : null;
+			}
 			try {
 				while (DbEntryIterator.this.hasNext()) {
 					final DbEntryResult result = DbEntryIterator.this.next();
@@ -280,6 +297,7 @@ public final class DbEntryIterator {
 			} catch (final SQLException e) {
 				throw new TractionRuntimeException(e);
 			}
+			ahead = null;
 			next = findNext();
 		}
 

@@ -1,5 +1,7 @@
 package com.bralatix.dbconnect.sdk;
 
+import com.google.common.escape.Escaper;
+import com.google.common.html.HtmlEscapers;
 import com.bralatix.sdk.Configuration;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.db.AbstractSdlStatementFactory;
@@ -102,11 +104,12 @@ public class DbSQL extends Tag {
 	final protected void dumpResultSet(PrintWriter out, ResultSet results) throws IOException, SQLException {
         final ResultSetMetaData metaData = results.getMetaData();
         final int numcols = metaData.getColumnCount();
+        final Escaper html = HtmlEscapers.htmlEscaper();
         while (results.next()) {
             for (int i = 1; i <= numcols; i++) {
-                out.print("<" + metaData.getColumnName(i) + ">");
-                out.print(results.getString(i));
-                out.print("</" + metaData.getColumnName(i) + ">");
+                out.print("<" + html.escape(metaData.getColumnName(i)) + ">");
+                out.print(html.escape(String.valueOf(results.getString(i))));
+                out.print("</" + html.escape(metaData.getColumnName(i)) + ">");
             }
         }
     }

@@ -39,6 +39,10 @@ public final class EntryIdSchema
     ResultSetMetaData metaData = results.getMetaData();
     int[] colNums = new int[2];
     type.setColumnMappings(metaData, colNums, colNames);
+    if (colNums[0] == 0 || ((type == EntryIdSchemaType.PROJECT_ID_ENTRY_ID || type == EntryIdSchemaType.PROJECT_NAME_ENTRY_ID) && colNums[1] == 0))
+    {
+      throw new InvalidEntryIdSchemaException("colname = " + Arrays.toString(colNames) + ", but the query has no column of that name");
+    }
     return new EntryIdSchema(type, colNums);
   }
   

@@ -110,9 +110,10 @@ class DatabaseTagsTest {
 
     @Test
     void sqlRunsItsEvaluatedChildrenAndPrintsEachRow() throws Exception {
-        assertEquals("<X>1</X><Y>3</Y><X>2</X><Y>6</Y>", Pages.render("""
+        assertEquals("<X>1</X><Y>3</Y><X>2</X><Y>6</Y><V>a &lt;b&gt; &amp; c</V>", Pages.render("""
             <db.connect url="jdbc:h2:mem:sql" user="sa">
             <db.sql>select x, x * ${n} as Y from system_range(1, 2)</db.sql>
+            <db.sql>select 'a &lt;b&gt; &amp; c' as V</db.sql>
             </db.connect>
             """, "var.n=3"));
     }

@@ -4,9 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bralatix.sdk.CTractionUrl;
+import com.bralatix.sdk.Context;
+import com.bralatix.sdk.Entry;
+import com.bralatix.sdk.SdkFactory;
+import com.bralatix.sdk.iter.EntryIterator;
+import com.bralatix.sdk.props.MapPropertyStore;
+
+import core.traction.Engine;
+import core.traction.sdk.AbstractJournalImpl;
+
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Map;
+import java.util.StringJoiner;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+
+import tsi.sdk.JournalRequest_;
 
 class EntryTagsTest {
 
@@ -140,12 +158,14 @@ class EntryTagsTest {
             rest Alpha:3 Beta:4;
             sorted Alpha:1 Beta:2;
             tasks Alpha:1 Beta:2 Alpha:3 Beta:4;
+            due tasks Alpha:1 Beta:2 Alpha:3 Beta:4;
             """, render("e8", """
             due<db.entries sql="${all}" coltype="tractionid" colname="spec" duedategrouping="true" grouping="author"> ${entry.id}/${group}</db.entries>;
             first<db.entries sql="${all}" coltype="tractionid" colname="spec" duplicates="false" max="2"> ${entry.id}</db.entries>;
             rest<db.entries sql="${all}" coltype="tractionid" colname="spec" duplicates="false"> ${entry.id}</db.entries>;
             sorted<db.entries sql="${all}" coltype="tractionid" colname="spec" sort="1" suggestedMaxCandidates="2"> ${entry.id}</db.entries>;
             tasks<db.entries sql="${all}" coltype="tractionid" colname="spec" sort="5603" entries.type="tasks" suggestedMaxCandidates="2"> ${entry.id}</db.entries>;
+            due tasks<db.entries sql="${all}" coltype="tractionid" colname="spec" sort="5601" entries.type="tasks" suggestedMaxCandidates="2"> ${entry.id}</db.entries>;
             """));
     }
 
@@ -170,5 +190,31 @@ class EntryTagsTest {
             <db.connect.entries url="jdbc:nosuch:db" sql="${all}">${entry.id}<none>no connection;</none></db.connect.entries>
             <db.connect.entries sdate="never" sql="${all}">${entry.id}<none>no request;</none></db.connect.entries>
             """));
+    }
+
+    @Test
+    void aCopyOfTheEntryIteratorAndTheOriginalEachGoOnThroughTheRest() throws Exception {
+        MapPropertyStore none = new MapPropertyStore("host", Map.of());
+        AbstractJournalImpl<Entry> journal = new AbstractJournalImpl<>(none, none);
+        Engine.journal = journal;
+        Context context = new Context(null, new CTractionUrl(none), new SdkFactory(none), journal);
+        DbEntryIterator.Options options = (DbEntryIterator.Options) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {DbEntryIterator.Options.class}, (proxy, method, args) -> method.getReturnType() == int.class ? 0 : false);
+        try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:copy");
+            ResultSet rows = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)
+                .executeQuery("select 'Alpha:' || x as spec from system_range(1, 4)")) {
+            EntryIterator original = DbEntryIterator.getInitializedIterator(EntryIdSchema.getSchema(rows, "tractionid", new String[] {"spec"}),
+                new JournalRequest_(context, null), rows, options).getEntryIterator();
+            original.next();
+            EntryIterator copy = original.copy();
+            assertEquals("Alpha:2 Alpha:3 Alpha:4", ids(copy));
+            assertEquals("Alpha:2 Alpha:3 Alpha:4", ids(original));
+        }
+    }
+
+    private static String ids(EntryIterator entries) {
+        StringJoiner ret = new StringJoiner(" ");
+        entries.forEachRemaining(entry -> ret.add(String.valueOf(entry.getTractionId())));
+        return ret.toString();
     }
 }

@@ -2,6 +2,7 @@
 package com.bralatix.sdk.query.tag;
 
 import com.bralatix.sdk.Configuration;
+import com.bralatix.sdk.DateRange;
 import com.bralatix.sdk.EnableFeatureMode;
 import com.bralatix.sdk.SearchExpression;
 import com.bralatix.sdk.TractionId;
@@ -74,7 +75,7 @@ public class Entries extends Tag {
         props.put("sort", String.valueOf(getSort(scope)));
         props.put("sdate", getSdate(scope));
         props.put("edate", getEdate(scope));
-        props.put("slice", getSlice(scope));
+        props.put("slice", getSlice(scope) != null ? getSlice(scope) : getDefaultSlice(scope));
         props.put("author", getAuthorIdsSpec(scope));
         props.put("authorfilter", getAuthorFilterTypeName(scope));
         props.put("types", getEntryTypeFilterSpecificTypes(scope));
@@ -122,8 +123,17 @@ public class Entries extends Tag {
         return getAttributeValue("slice", scope);
     }
 
+    /** The slice used where the slice attribute is not given. */
     protected String getDefaultSlice(Scope scope) {
         return null;
+    }
+
+    /** The focus range that the sdate, edate and slice attributes give, or null where none of them is given. */
+    protected DateRange getFocusRange(Scope scope) {
+        if (getSdate(scope) == null && getEdate(scope) == null && getSlice(scope) == null) {
+            return null;
+        }
+        return DateRange.fromSpec(getSdate(scope), getEdate(scope), getSlice(scope));
     }
 
     protected String getFind(Scope scope) {
@@ -136,6 +146,16 @@ public class Entries extends Tag {
 
     protected boolean skipComments(Scope scope) {
         return getBooleanAttributeValue("skipcomments", scope);
+    }
+
+    /** The document types a search is limited to. */
+    protected String getIncludeTypes(Scope scope) {
+        return getAttributeValue("includetypes", scope);
+    }
+
+    /** The document types a search leaves out. */
+    protected String getExcludeTypes(Scope scope) {
+        return getAttributeValue("excludetypes", scope);
     }
 
     /** A search from the find attribute, else the search attribute. */
