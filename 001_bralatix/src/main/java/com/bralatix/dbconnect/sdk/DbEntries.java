@@ -112,6 +112,9 @@ public class DbEntries extends DbQuery {
     protected final DateRange getFocusRange(Scope scope) {
       return DbEntries.this.getFocusRange(scope);
     }
+    private DateRange getEntriesFocusRange(Scope scope) {
+      return super.getFocusRange(scope);
+    }
     @Override
     protected final String getSlice(Scope scope) {
       if (DbEntries.this.getObeyDateRange(scope)) {
@@ -150,13 +153,13 @@ public class DbEntries extends DbQuery {
     }
     protected final String getIncludeTypes(Scope scope) {
       if (DbEntries.this.getObeySearchFilter(scope)) {
-        return super.getSearch(scope);
+        return super.getIncludeTypes(scope);
       }
       return null;
     }
     protected final String getExcludeTypes(Scope scope) {
       if (DbEntries.this.getObeySearchFilter(scope)) {
-        return super.getSearch(scope);
+        return super.getExcludeTypes(scope);
       }
       return null;
     }
@@ -503,7 +506,7 @@ public class DbEntries extends DbQuery {
         case "goals":
         case "milestones":
         case "tasks":
-          break;
+          return requestedSortOrder;
         }
         break;
       case SORT_START_DATE_ASCENDING:
@@ -571,7 +574,7 @@ public class DbEntries extends DbQuery {
 
   protected DateRange getFocusRange(Scope scope) {
     if (getObeyDateRange(scope)) {
-      return entries.getFocusRange(scope);
+      return entries.getEntriesFocusRange(scope);
     } else {
       return null;
     }
@@ -682,6 +685,7 @@ public class DbEntries extends DbQuery {
         break;
       }
     }
+    onAfterEntriesLoop(scope);
     evalNones(groupedEntries.getLoopCounter(), scope, out);
   }
   

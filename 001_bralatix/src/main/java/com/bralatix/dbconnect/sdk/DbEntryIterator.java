@@ -16,6 +16,9 @@ import core.traction.sdk.StandardIteratorWrapperOption;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
@@ -212,6 +215,8 @@ public final class DbEntryIterator
     private final class DbEntryResultEntryIterator extends GenericEntryIterator
     {
         private Entry next = findNext();
+        // once copied: the entries still ahead, read off the shared cursor
+        private Iterator<Entry> ahead;
 
         private DbEntryResultEntryIterator()
         {
@@ -234,7 +239,17 @@ public final class DbEntryIterator
         @Override
         public final EntryIterator copy()
         {
-            return new DbEntryResultEntryIterator();
+            // the cursor is shared: read what is left once, and let this iterator and the copy each go through it
+            List<Entry> rest = new ArrayList<Entry>();
+            for (Entry entry = findNext(); entry != null; entry = findNext())
+            {
+                rest.add(entry);
+            }
+            ahead = rest.iterator();
+            DbEntryResultEntryIterator ret = new DbEntryResultEntryIterator();
+            ret.next = next;
+            ret.ahead = rest.iterator();
+            return ret;
         }
 
         public final Entry nextEntry()
@@ -250,6 +265,10 @@ public final class DbEntryIterator
 
         private final Entry findNext()
         {
+            if (ahead != null)
+            {
+                return ahead.hasNext() ? ahead.next() : null;
+            }
             try
             {
                 while (DbEntryIterator.this.hasNext())
@@ -286,6 +305,7 @@ public final class DbEntryIterator
             {
                 throw new TractionRuntimeException(e);
             }
+            ahead = null;
             next = findNext();
         }
     }

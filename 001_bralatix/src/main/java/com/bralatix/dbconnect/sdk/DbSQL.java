@@ -1,5 +1,7 @@
 package com.bralatix.dbconnect.sdk;
 
+import com.google.common.escape.Escaper;
+import com.google.common.html.HtmlEscapers;
 import com.bralatix.sdk.TractionRuntimeException;
 import com.bralatix.sdk.db.AbstractSdlStatementFactory;
 import com.bralatix.sdk.db.JdbcUtil;
@@ -109,14 +111,15 @@ extends Tag
     {
         ResultSetMetaData metaData = results.getMetaData();
         int numcols = metaData.getColumnCount();
+        Escaper html = HtmlEscapers.htmlEscaper();
 
         while (results.next())
         {
             for (int i = 1; i <= numcols; i++)
             {
-                out.print("<" + metaData.getColumnName(i) + ">");
-                out.print(results.getString(i));
-                out.print("</" + metaData.getColumnName(i) + ">");
+                out.print("<" + html.escape(metaData.getColumnName(i)) + ">");
+                out.print(html.escape(String.valueOf(results.getString(i))));
+                out.print("</" + html.escape(metaData.getColumnName(i)) + ">");
             }
         }
     }

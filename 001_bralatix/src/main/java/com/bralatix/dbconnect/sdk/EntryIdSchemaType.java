@@ -56,7 +56,8 @@ public enum EntryIdSchemaType {
                         colNums[COLNUM_TRACTIONID] = i;
                     }
                     break;
-                case PROJECT_ID_ENTRY_ID:
+                case PROJECT_ID_ENTRY_ID:  // fall through
+                case PROJECT_NAME_ENTRY_ID:
                     if ( columnName.equalsIgnoreCase(colNames[COLNUM_PROJ]) ) {
                         colNums[COLNUM_PROJ] = i;
                     } else if ( columnName.equalsIgnoreCase(colNames[COLNUM_RECID]) ) {
