@@ -130,10 +130,10 @@ public class Entries extends Tag {
 
     /** The focus range that the sdate, edate and slice attributes give, or null where none of them is given. */
     protected DateRange getFocusRange(Scope scope) {
-        if (getSdate(scope) == null && getEdate(scope) == null && getSlice(scope) == null) {
-            return null;
-        }
-        return DateRange.fromSpec(getSdate(scope), getEdate(scope), getSlice(scope));
+        String sdate = getSdate(scope);
+        String edate = getEdate(scope);
+        String slice = getSlice(scope);
+        return sdate == null && edate == null && slice == null ? null : DateRange.fromSpec(sdate, edate, slice);
     }
 
     protected String getFind(Scope scope) {
