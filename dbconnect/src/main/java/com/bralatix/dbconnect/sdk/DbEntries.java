@@ -867,9 +867,9 @@ public class DbEntries extends DbQuery {
 	 */
 	@Override
 	protected int getMaxTotalResultSetSize(Scope parentScope, Scope scope) {
-		final int requstedSortOrder = scope.getCurrentJournalRequest().getSortOrder();
+		final int requestedSortOrder = scope.getCurrentJournalRequest().getSortOrder();
 		final int resultSetSortOrder = getResultSetSortOrder(scope);
-		if (requstedSortOrder != resultSetSortOrder) {
+		if (requestedSortOrder != resultSetSortOrder) {
 			return entries.getSuggestedMaxCandidateResults(scope);
 		}
 		

@@ -60,8 +60,8 @@ public final class DbTransaction extends ConditionalWithResourcesTag
     // lookup the default commit failure mode from the configuration
     // it defaults  to 'error' mode, which will cause the page to
     // generate an error
-    String failureMde = defaults.getProperty(ATTR_COMMIT_FAILED);
-    this.defaultCommitFailureMode = ObjectsUtil.enumFromString(FailureMode.class, failureMde, FailureMode.ERROR);
+    String failureMode = defaults.getProperty(ATTR_COMMIT_FAILED);
+    this.defaultCommitFailureMode = ObjectsUtil.enumFromString(FailureMode.class, failureMode, FailureMode.ERROR);
   }
 
   private final FailureMode defaultCommitFailureMode;

@@ -79,7 +79,7 @@ public final class EntryIdSchema
   public final DbEntryResult getDbEntryResult(Context context, ResultSet results) throws SQLException
   {
     // copy every column value of the current row, keyed by column name
-  HashMap<String, String> h = new HashMap<String, String>();
+  HashMap<String, String> columnValues = new HashMap<String, String>();
   ResultSetMetaData metaData = results.getMetaData();
   int columnCount = metaData.getColumnCount();
   for (int i=1; i<=columnCount; i++)
@@ -87,9 +87,9 @@ public final class EntryIdSchema
     String columnName = metaData.getColumnName(i);
     String resultStr = results.getString(i);
     Debug.db.println("col[", i, "]=", columnName, " = ", resultStr);
-    h.put(columnName, resultStr);
+    columnValues.put(columnName, resultStr);
   }
-    return new DbEntryResult(getTractionId(context, results), h);
+    return new DbEntryResult(getTractionId(context, results), columnValues);
   }
   
 }

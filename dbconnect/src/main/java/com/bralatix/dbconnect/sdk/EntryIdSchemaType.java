@@ -55,13 +55,13 @@ public enum EntryIdSchemaType
     int numcols = resultSetMetaData.getColumnCount();
     for (int i=1; i<=numcols; i++)
     {
-      String n = resultSetMetaData.getColumnName(i);
+      String columnName = resultSetMetaData.getColumnName(i);
       switch(this)
       {
         case TRACTION_ID_SPEC:
         case FQID:
           // a single id column, matched by name
-          if (n.equalsIgnoreCase(colNames[0]))
+          if (columnName.equalsIgnoreCase(colNames[EntryIdSchemaType.COLNUM_TRACTIONID]))
           {
             colNums[EntryIdSchemaType.COLNUM_TRACTIONID] = i;
           }
@@ -69,11 +69,11 @@ public enum EntryIdSchemaType
           
         case PROJECT_ID_ENTRY_ID:
         case PROJECT_NAME_ENTRY_ID:
-          if (n.equalsIgnoreCase(colNames[0]))
+          if (columnName.equalsIgnoreCase(colNames[EntryIdSchemaType.COLNUM_PROJ]))
           {
             colNums[EntryIdSchemaType.COLNUM_PROJ] = i;
           }
-          else if (n.equalsIgnoreCase(colNames[1]))
+          else if (columnName.equalsIgnoreCase(colNames[EntryIdSchemaType.COLNUM_RECID]))
           {
             colNums[EntryIdSchemaType.COLNUM_RECID] = i;
           }

@@ -91,7 +91,7 @@ public class DbEntries extends DbQuery {
       return null;
     }
     protected final String getEntryTypeFilterFamily(
-    		Scope scope, String specificTypespec
+    		Scope scope, String defaultFamily
     ) {
       return getAttributeValue("entrytypesfilter", scope);
     }
