@@ -75,7 +75,8 @@ public class Entries extends Tag {
         props.put("sort", String.valueOf(getSort(scope)));
         props.put("sdate", getSdate(scope));
         props.put("edate", getEdate(scope));
-        props.put("slice", getSlice(scope) != null ? getSlice(scope) : getDefaultSlice(scope));
+        String slice = getSlice(scope);
+        props.put("slice", slice != null ? slice : getDefaultSlice(scope));
         props.put("author", getAuthorIdsSpec(scope));
         props.put("authorfilter", getAuthorFilterTypeName(scope));
         props.put("types", getEntryTypeFilterSpecificTypes(scope));
